@@ -1,0 +1,5 @@
+package pellevan.saykit.util
+
+import java.io.IOException
+
+class NetworkError(cause: IOException) : IOException(cause.message, cause)
