@@ -2,11 +2,16 @@ package pellevan.saykit.billing
 
 import android.content.Context
 
-class Logger(var enabled: Boolean = true)
+/** Where the library's log lines go: android.util.Log. */
+class Logger {
+    fun write(tag: String, message: String, throwable: Throwable?) {
+        android.util.Log.d(tag, message, throwable)
+    }
+}
 
 object Log {
     fun log(logger: Logger, tag: String, block: String, message: String?, throwable: Throwable? = null) {
-        if (logger.enabled) android.util.Log.d(tag, "$block: $message", throwable)
+        logger.write(tag, "$block: $message", throwable)
     }
 
     fun d(context: Context, tag: String, block: String, message: String) {
