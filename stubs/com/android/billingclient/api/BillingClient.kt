@@ -19,7 +19,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val SUBS = "subs"
     }
 
-    class Builder internal constructor() {
+    class Builder {
         private var listener: PurchasesUpdatedListener? = null
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
         fun enablePendingPurchases() = this
@@ -41,10 +41,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         return billingResult(BillingResponseCode.OK)
     }
 
-    companion object {
-        @JvmStatic
-        fun newBuilder(context: Context) = Builder()
-    }
+    companion object { fun newBuilder(context: Context) = Builder() }
 }
 
 fun interface PurchasesUpdatedListener {
@@ -57,18 +54,14 @@ interface BillingClientStateListener {
 }
 
 class BillingResult private constructor(val responseCode: Int, val debugMessage: String) {
-    class Builder internal constructor() {
+    class Builder {
         private var responseCode = BillingClient.BillingResponseCode.OK
         private var debugMessage = ""
         fun setResponseCode(responseCode: Int) = apply { this.responseCode = responseCode }
         fun setDebugMessage(debugMessage: String) = apply { this.debugMessage = debugMessage }
         fun build() = BillingResult(responseCode, debugMessage)
     }
-
-    companion object {
-        @JvmStatic
-        fun newBuilder() = Builder()
-    }
+    companion object { fun newBuilder() = Builder() }
 }
 
 internal fun billingResult(code: Int, message: String = "") =
