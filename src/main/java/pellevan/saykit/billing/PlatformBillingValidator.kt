@@ -108,7 +108,7 @@ internal class PlatformBillingValidator(
         val error = result.exceptionOrNull()
         if (error != null) {
             errorHandler.report(false, error.message, null)
-            val included = "request=$this"
+            val included = "request=$requestJson"
             // Only NetworkError is also recorded as a non-fatal exception. Other failures are only
             // logged and tracked.
             if (error is NetworkError) {

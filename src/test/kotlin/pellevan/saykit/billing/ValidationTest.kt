@@ -11,6 +11,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import standin.payments.ExternalPaymentProvider
 
 class ValidationTest : BillingTest() {
@@ -51,6 +52,7 @@ class ValidationTest : BillingTest() {
         server.close()
         PlayStore.pay()
         assertFalse((controllerPurchase(coins).value as PurchaseCompletion).shouldSaveReceipt)
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("details=request={") })
         locator.appContextHolder().runtime.strict_verification_enabled = true
         assertEquals(BillingResponseCode.ValidationError, controllerPurchase(coins).error()?.code)
     }
