@@ -82,15 +82,13 @@ class BillingController(val context: ServiceLocator) {
         for (kind in ProductKind.entries) {
             val owned = context.billingClient().queryPurchases(kind)
             if (owned.billingResult.responseCode != OK) return failedProducts(owned.billingResult)
-            val purchases = owned.purchasesList.filter {
-                it.purchaseState == Purchase.PurchaseState.PURCHASED && select(it, store.findPurchaseByToken(it.purchaseToken))
-            }
+            val purchases = owned.purchasesList.map { it to store.findPurchaseByToken(it.purchaseToken) }
+                .filter { (purchase, stored) -> purchase.purchaseState == Purchase.PurchaseState.PURCHASED && select(purchase, stored) }
             if (purchases.isEmpty()) continue
-            val query = context.billingClient().queryProductDetails(purchases.flatMap { it.products }.distinct(), kind)
+            val query = context.billingClient().queryProductDetails(purchases.flatMap { it.first.products }.distinct(), kind)
             if (query.billingResult.responseCode != OK) return failedProducts(query.billingResult)
-            for (purchase in purchases) {
+            for ((purchase, stored) in purchases) {
                 val details = query.productDetailsList?.firstOrNull { it.productId in purchase.products } ?: continue
-                val stored = store.findPurchaseByToken(purchase.purchaseToken)
                 val mode = stored?.mode
                     ?: if (kind == ProductKind.Subscription) PurchaseMode.Subscription else PurchaseMode.NonConsumable
                 val product = ProductMapper.map(details, mode, kind) ?: continue
