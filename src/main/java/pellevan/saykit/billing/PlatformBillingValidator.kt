@@ -5,8 +5,6 @@ import com.google.gson.reflect.TypeToken
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
 import java.util.concurrent.CancellationException
-import kotlin.time.Duration.Companion.days
-import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
 import pellevan.saykit.R
@@ -18,10 +16,6 @@ internal class PlatformBillingValidator(
     services: ServiceLocator,
 ) : BillingDependencies, BillingServices by services {
 
-    private val dayInterval = 1.days
-    private val hourInterval = 1.hours
-    private val retryInterval = 1.hours
-
     suspend fun validateInternalPurchase(
         price: Float,
         productId: String,
@@ -30,7 +24,6 @@ internal class PlatformBillingValidator(
         signature: String,
         signedData: String,
     ): VerificationResult {
-        val block = "validateInternalPurchase"
         val result = withContext(dispatchers.io) {
             // verifySignature yields null when the license key is missing or verification throws,
             // so comparing with true counts both cases as invalid rather than failing.
@@ -63,7 +56,7 @@ internal class PlatformBillingValidator(
             }
         }
         withContext(dispatchers.io) {
-            Log.log(logger, TAG, block, "result=$result")
+            Log.log(logger, TAG, "validateInternalPurchase", "result=$result")
         }
         return result
     }
@@ -186,12 +179,11 @@ internal class PlatformBillingValidator(
      * both give null, so callers cannot tell them apart.
      */
     suspend fun validateExternalPurchase(receiptJson: String): String? {
-        val block = "validateExternalPurchase"
         val response = withContext(dispatchers.io) {
             (validateOnServer(receiptJson) as? VerificationResult.Verified)?.rawResponse
         }
         withContext(dispatchers.io) {
-            Log.log(logger, TAG, block, "response=$response")
+            Log.log(logger, TAG, "validateExternalPurchase", "response=$response")
         }
         return response
     }
@@ -269,18 +261,18 @@ internal class PlatformBillingValidator(
         } else {
             // The license key is expected as base64 of an X.509 (SubjectPublicKeyInfo) encoded RSA
             // public key. A malformed key throws, and runCatching turns that into null.
-            val kf = KeyFactory.getInstance("RSA")
-            val publicKey = kf.generatePublic(
+            val keyFactory = KeyFactory.getInstance("RSA")
+            val publicKey = keyFactory.generatePublic(
                 X509EncodedKeySpec(
                     Base64.decode(licenseKey, Base64.DEFAULT)
                 )
             )
-            val sig = java.security.Signature.getInstance("SHA1withRSA")
-            sig.initVerify(publicKey)
+            val verifier = java.security.Signature.getInstance("SHA1withRSA")
+            verifier.initVerify(publicKey)
             // The signature covers the exact bytes of signedData, encoded as UTF-8 by Kotlin's
             // default, so the string must reach this point unmodified.
-            sig.update(data.toByteArray())
-            sig.verify(Base64.decode(signature, Base64.DEFAULT))
+            verifier.update(data.toByteArray())
+            verifier.verify(Base64.decode(signature, Base64.DEFAULT))
         }
     }
         .onSuccess {
