@@ -26,11 +26,10 @@ internal class PurchaseFlow(
             )
         val billingResult = queryResult.billingResult
         val productDetailsList = queryResult.productDetailsList
-        val getProductId = "purchase, query product ${params.productId}"
 
         val result =
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                val error = BillingErrors.from(billingResult, getProductId)
+                val error = BillingErrors.from(billingResult, "purchase, query product ${params.productId}")
                 // Cancellation returns the error directly and skips controller.fail, so it is only
                 // logged.
                 if (error.code == BillingResponseCode.Canceled) {
@@ -227,13 +226,12 @@ internal class PurchaseFlow(
     }
 
     /**
-     * These strings are the Play Billing product types, and the lookup above compares productType
-     * against them.
+     * The Play Billing product type that the lookup above compares productType against.
      */
     private fun productTypeOf(kind: ProductKind): String =
         when (kind) {
-            ProductKind.Subscription -> "subs"
-            else -> "inapp"
+            ProductKind.Subscription -> BillingClient.ProductType.SUBS
+            else -> BillingClient.ProductType.INAPP
         }
 
     private fun subscriptionOfferToken(product: StoreProduct): String? {
