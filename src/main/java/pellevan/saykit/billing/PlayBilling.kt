@@ -43,7 +43,7 @@ class PlayBilling(context: Context, private val holder: AppContextHolder) : Purc
         ).build(),
     )
 
-    suspend fun lookupPurchases(productDetails: ProductDetails, offerToken: String?, isShowAdaptiveBilling: Boolean): FlowResult {
+    suspend fun launchPurchaseFlow(productDetails: ProductDetails, offerToken: String?, isShowAdaptiveBilling: Boolean): FlowResult {
         val activity = holder.activity ?: return FlowResult(
             BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR)
                 .setDebugMessage("No resumed activity").build(),

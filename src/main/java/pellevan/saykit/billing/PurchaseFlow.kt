@@ -89,7 +89,7 @@ internal class PurchaseFlow(
 
                 val purchaseResult =
                     controller.context.billingClient()
-                        .lookupPurchases(
+                        .launchPurchaseFlow(
                             productDetails = details,
                             offerToken = offerToken,
                             isShowAdaptiveBilling = offerRequest.isShowAdaptiveBilling,
