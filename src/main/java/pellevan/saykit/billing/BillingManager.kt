@@ -144,7 +144,7 @@ class BillingManager(
         accountInfo: AccountInfo
     ): BillingResult {
         if (!enabled) return billingFailure(BillingResponseCode.ServiceDisabled)
-        var verificationResult: BillingResult? = null
+        var purchaseResult: BillingResult? = null
         // External purchases go first and need the full Product, so the product is fetched again
         // here and matched on id.
         if (externalPurchases().isAvailable()) {
@@ -159,21 +159,21 @@ class BillingManager(
                 purchaseTracker().trackFailure(error, "purchase")
                 return BillingResult(error)
             }
-            verificationResult = externalPurchases().purchase(foundProduct, params, request, accountInfo)
+            purchaseResult = externalPurchases().purchase(foundProduct, params, request, accountInfo)
         }
         // Fall back to the store purchase when there is no external result or it cannot handle the product
-        if (verificationResult == null ||
-            verificationResult.error()?.code == BillingResponseCode.Redirect ||
-            verificationResult.error()?.code == BillingResponseCode.ProductNotSupported ||
-            verificationResult.error()?.code == BillingResponseCode.ServiceDisabled) {
-            verificationResult = billingController().purchase(params, request, accountInfo)
+        if (purchaseResult == null ||
+            purchaseResult.error()?.code == BillingResponseCode.Redirect ||
+            purchaseResult.error()?.code == BillingResponseCode.ProductNotSupported ||
+            purchaseResult.error()?.code == BillingResponseCode.ServiceDisabled) {
+            purchaseResult = billingController().purchase(params, request, accountInfo)
         }
         // Checked after the fallback, so a cancel is tracked once, for whichever purchase produced
         // the final result.
-        if (verificationResult.error()?.code == BillingResponseCode.Canceled) {
+        if (purchaseResult.error()?.code == BillingResponseCode.Canceled) {
             purchaseTracker().trackCanceled(params.id)
         }
-        val value = verificationResult.value
+        val value = purchaseResult.value
         // A non-error value is treated as a PurchaseCompletion, so controller and external
         // purchases must return only that or a BillingError.
         if (value !is BillingError) {
