@@ -1,7 +1,6 @@
 package pellevan.saykit.billing
 
 import android.util.Base64
-import com.google.gson.reflect.TypeToken
 import java.security.KeyFactory
 import java.security.spec.X509EncodedKeySpec
 import java.util.concurrent.CancellationException
@@ -194,7 +193,7 @@ internal class PlatformBillingValidator(
         // Any Gson failure is logged, tracked and recorded, then null is returned instead of
         // throwing.
         return gsonProvider.gson.runCatching {
-            fromJson<BillingValidationRequest>(json, object : TypeToken<BillingValidationRequest>() {}.type)
+            fromJson(json, BillingValidationRequest::class.java)
         }
             .onFailure { error ->
                 Log.log(
@@ -214,7 +213,7 @@ internal class PlatformBillingValidator(
         val included = "request=$request"
         Log.log(logger, TAG, "BillingValidationRequest.toJson", included)
         return gsonProvider.gson.runCatching {
-            toJson(request, object : TypeToken<BillingValidationRequest>() {}.type)
+            toJson(request)
         }
             .onFailure { error ->
                 Log.log(
@@ -234,7 +233,7 @@ internal class PlatformBillingValidator(
         val included = "json=$json"
         Log.log(logger, TAG, "parseResponse", included)
         return gsonProvider.gson.runCatching {
-            fromJson<BillingValidationResponse>(json, object : TypeToken<BillingValidationResponse>() {}.type)
+            fromJson(json, BillingValidationResponse::class.java)
         }
             .onFailure { error ->
                 Log.log(
