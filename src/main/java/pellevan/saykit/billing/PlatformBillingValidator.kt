@@ -260,18 +260,18 @@ internal class PlatformBillingValidator(
         } else {
             // The license key is expected as base64 of an X.509 (SubjectPublicKeyInfo) encoded RSA
             // public key. A malformed key throws, and runCatching turns that into null.
-            val keyFactory = KeyFactory.getInstance("RSA")
-            val publicKey = keyFactory.generatePublic(
+            val kf = KeyFactory.getInstance("RSA")
+            val publicKey = kf.generatePublic(
                 X509EncodedKeySpec(
                     Base64.decode(licenseKey, Base64.DEFAULT)
                 )
             )
-            val verifier = java.security.Signature.getInstance("SHA1withRSA")
-            verifier.initVerify(publicKey)
+            val sig = java.security.Signature.getInstance("SHA1withRSA")
+            sig.initVerify(publicKey)
             // The signature covers the exact bytes of signedData, encoded as UTF-8 by Kotlin's
             // default, so the string must reach this point unmodified.
-            verifier.update(data.toByteArray())
-            verifier.verify(Base64.decode(signature, Base64.DEFAULT))
+            sig.update(data.toByteArray())
+            sig.verify(Base64.decode(signature, Base64.DEFAULT))
         }
     }
         .onSuccess {
